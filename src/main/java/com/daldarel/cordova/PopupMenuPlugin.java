@@ -44,15 +44,22 @@ public class PopupMenuPlugin extends CordovaPlugin {
             nextUId = 0;
             popupSparseArray.clear();
             popupJsonArray = args.getJSONArray(0);
-            buildPopupSparseArray(popupJsonArray, -1);
+            boolean built = buildPopupSparseArray(popupJsonArray, -1);
             // Activity.invalidateOptionsMenu exists only from API 11.
             if( android.os.Build.VERSION.SDK_INT >= 11 )
                 invalidateOptionsMenu();
-            callbackContext.success();
+            if( built )
+                callbackContext.success();
+            else
+                callbackContext.error("Invalid popup menu definition");
             ret = true;
         } else if( action.equals("show") ) {
             if( android.os.Build.VERSION.SDK_INT < 11 ) {
                 callbackContext.error("Popup menus require API at least 11 level");
+                ret = true;
+            } else if( popupJsonArray == null ) {
+                // Nothing to show before the first "set".
+                callbackContext.error("Popup menu definition cannot be null");
                 ret = true;
             } else {
                 // Shows the definition stored by the last "set".

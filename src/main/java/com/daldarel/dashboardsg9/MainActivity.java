@@ -1,6 +1,7 @@
 package com.daldarel.dashboardsg9;
 
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
 import android.graphics.Bitmap;
 import android.graphics.Point;
 import android.net.ConnectivityManager;
@@ -27,9 +28,10 @@ public class MainActivity extends CordovaActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-                   // WebView.setWebContentsDebuggingEnabled exists only from API 19.
+                   // WebView.setWebContentsDebuggingEnabled exists only from API 19. Remote debugging
+                   // is on for debuggable builds only.
                    if (Build.VERSION.SDK_INT >= 19)
-       	       WebView.setWebContentsDebuggingEnabled(true);
+       	       WebView.setWebContentsDebuggingEnabled((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
 
         // Window features must be requested before super.onCreate sets the content. The action bar
         // is requested so that getActionBar() below is non-null; it is then hidden.
@@ -157,9 +159,8 @@ public class MainActivity extends CordovaActivity {
                 else
                 {
                 	System.out.println("@Dev| shouldOverrideUrlLoading | url: " + url);
-                	// Super is not called, so unmatched URLs load normally without the Cordova
-                	// client's own override checks.
-                	doOverride = false;
+                	// Cordova's client decides: URLs outside its navigation allow-list are refused.
+                	doOverride = super.shouldOverrideUrlLoading(view, url);
                 }
                 return doOverride;
             }

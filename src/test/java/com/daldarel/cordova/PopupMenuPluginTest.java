@@ -91,6 +91,8 @@ public class PopupMenuPluginTest {
 
     @Test
     public void nullDefinitionAndUnknownActionsAreRefused() throws Exception {
+        String unset = exec("show", "[0]");
+        assertTrue(unset, unset.contains("F09 PopupMenu1 sPopup menu definition cannot be null"));
         String refused = exec("set", "[null]");
         assertTrue(refused, refused.contains("F09 PopupMenu1 sPopup menu definition cannot be null"));
         String unknown = exec("coolMethod", "[\"hi\"]");

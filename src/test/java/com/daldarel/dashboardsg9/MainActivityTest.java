@@ -120,13 +120,14 @@ public class MainActivityTest {
     }
 
     @Test
-    public void menuLinksRunMenuActionsAndOtherUrlsLoad() {
+    public void menuLinksRunMenuActionsAndOtherAllowedUrlsLoad() {
         launch();
         assertTrue(client().shouldOverrideUrlLoading(webView, "http://host/autorefreshstage"));
         assertEquals("javascript:doMenuAction('refresh')", shadowWebView().getLastLoadedUrl());
         assertTrue(client().shouldOverrideUrlLoading(webView, "http://host/logout.php"));
         assertEquals("javascript:doMenuAction('logout')", shadowWebView().getLastLoadedUrl());
-        assertFalse(client().shouldOverrideUrlLoading(webView, "http://host/kpi.php"));
+        assertFalse(client().shouldOverrideUrlLoading(webView, "file:///android_asset/www/index.html"));
+        assertTrue(client().shouldOverrideUrlLoading(webView, "https://elsewhere.example/"));
     }
 
     @Test
