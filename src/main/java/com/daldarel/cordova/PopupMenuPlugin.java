@@ -1,6 +1,7 @@
 package com.daldarel.cordova;
 
 import android.annotation.TargetApi;
+import android.os.Build;
 import android.util.SparseArray;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -46,7 +47,7 @@ public class PopupMenuPlugin extends CordovaPlugin {
             popupJsonArray = args.getJSONArray(0);
             boolean built = buildPopupSparseArray(popupJsonArray, -1);
             // Activity.invalidateOptionsMenu exists only from API 11.
-            if( android.os.Build.VERSION.SDK_INT >= 11 )
+            if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB )
                 invalidateOptionsMenu();
             if( built )
                 callbackContext.success();
@@ -54,7 +55,7 @@ public class PopupMenuPlugin extends CordovaPlugin {
                 callbackContext.error("Invalid popup menu definition");
             ret = true;
         } else if( action.equals("show") ) {
-            if( android.os.Build.VERSION.SDK_INT < 11 ) {
+            if( Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ) {
                 callbackContext.error("Popup menus require API at least 11 level");
                 ret = true;
             } else if( popupJsonArray == null ) {
@@ -112,7 +113,7 @@ public class PopupMenuPlugin extends CordovaPlugin {
         return ret;
     }
     
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     protected void showPopup(JSONArray menuItems) {
         final PopupMenu popupToBeShown = new PopupMenu(webView.getContext(), ActionBarPlugin.tabView);
         PopupMenu.OnMenuItemClickListener handler = new PopupMenu.OnMenuItemClickListener() {

@@ -30,7 +30,7 @@ public class MainActivity extends CordovaActivity {
     public void onCreate(Bundle savedInstanceState) {
                    // WebView.setWebContentsDebuggingEnabled exists only from API 19. Remote debugging
                    // is on for debuggable builds only.
-                   if (Build.VERSION.SDK_INT >= 19)
+                   if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
        	       WebView.setWebContentsDebuggingEnabled((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
 
         // Window features must be requested before super.onCreate sets the content. The action bar
