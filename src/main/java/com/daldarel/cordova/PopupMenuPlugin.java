@@ -179,7 +179,7 @@ public class PopupMenuPlugin extends CordovaPlugin {
      */
     private void appendToPopupMenu(Menu menu, JSONObject menuItem) {
         try {
-            Integer id = menuItem.getInt("uId");
+            int id = menuItem.getInt("uId");
             String title = menuItem.getString("text"); //WARNING: should remove key from treated menuItem? (setting "text = null"?)
             menu.add(Menu.NONE, id, Menu.NONE, title); //soporte de font-icons?
         } catch (JSONException e) {

@@ -43,7 +43,7 @@ public class MainActivity extends CordovaActivity {
         // init() creates appView. The cast below assumes the system WebView engine.
         super.init();
         
-        android.webkit.WebView appWebView = (android.webkit.WebView) appView.getEngine().getView();
+        WebView appWebView = (WebView) appView.getEngine().getView();
         
         webViewHelper = new WebViewHelper(appWebView);
         // Exposes the helper to page scripts as window.WebViewHelper; only its
@@ -86,8 +86,7 @@ public class MainActivity extends CordovaActivity {
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
                 System.out.println("@Dev| onPageStarted | url: " + url); 
                //Si la url que se consulta, contiene 'app://' significa que se debe de redirigir a una pagina interna de la apps 
-                Boolean override = url.contains("app://");
-                if (override){
+                if (url.contains("app://")){
                 	webViewHelper.toast("onPageStarted");
                 }else{
                 	 super.onPageStarted(view, url, favicon);
